@@ -1,0 +1,117 @@
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class HPC_GetAllUserInfoCnt
+{
+	private int				returnValue = 0;
+	private String 			sqlText = "";
+	private Connection 		connection = null;
+	private PreparedStatement statement = null;
+	private ResultSet 		resultSet = null;
+	private java.util.Date 	startTime = null;
+
+	public HPC_GetAllUserInfoCnt(){}
+	
+	//-----------------------------------------------------------------------------
+	
+	public int GetAllUserInfoCnt()
+	{
+		boolean isConnect = false;
+		boolean bnIsConnectionReset = false;
+		
+		try
+		{
+			if( PLog.debugEnable ) {
+				startTime = new java.util.Date();
+				PLog.log(getClass().getName(),"Start...");
+			} 
+
+			////////////////////////////////////
+			// Connect to the database
+			
+			isConnect = true;
+
+			connection = DBConnectionPool.getConnection("HAPPY", 5000);
+
+			if( connection == null ){
+				if( returnValue >= 0 )
+					returnValue = -1004;
+				if( PLog.debugEnable ) PLog.log(getClass().getName(), "ReturnValue=[" + returnValue + "]");
+				return returnValue;
+			}
+
+			///////////////////////////////////////////////////////////
+			
+			sqlText  = " select count(*) \n";
+			sqlText = sqlText + " from users \n";
+			sqlText = sqlText + " where status+0 > ? \n";
+			
+			if(PLog.systemEnable) PLog.log(getClass().getName(), "sqltext=[" + "\n" + sqlText + "]");
+
+			statement = connection.prepareStatement(sqlText);		
+			
+			///////////////////////////////////////////////////////////
+			statement.setInt(1, new Integer(1));
+			
+			resultSet = statement.executeQuery();
+			
+			if(resultSet.next()){
+				returnValue = (int)resultSet.getInt(1);
+			} 
+
+			///////////////////////////////////////////////////////////
+			
+		} // End of the try..
+		catch ( SQLException e ){
+			if( PLog.debugEnable ) PLog.log( e, getClass().getName(), "SQLException");
+			if( e.getMessage() != null && e.getMessage().indexOf("Connection reset by peer")  != -1)
+			{
+				bnIsConnectionReset = true;
+				if( PLog.debugEnable ) PLog.log(getClass().getName(), "Connection reset by peer, bnIsConnectionReset=[" + bnIsConnectionReset + "]");
+			}
+			
+			if( returnValue >= 0 )
+				returnValue = -1002;
+		} 
+		catch ( Exception e ) {
+			if( PLog.debugEnable ) PLog.log( e, getClass().getName(), "Exception");
+			if( returnValue >= 0 )
+				returnValue = -1001;
+		}  
+		finally 
+		{
+			////////////////////////////////////////////
+			// Release resources
+			
+			try 
+			{
+				if( resultSet != null ) resultSet.close();
+				if( statement != null ) statement.close();
+				if( isConnect == true ) {
+					DBConnectionPool.closeConnection("HAPPY", connection, bnIsConnectionReset);
+				}
+			}
+			catch (Exception e){
+				if( PLog.debugEnable ) PLog.log(e, getClass().getName(), "Garbage collection");
+				if(this.returnValue >= 0) 
+					returnValue = -1003;
+			}
+		}
+		
+		////////////////////////////////////////////
+		// show profile
+		
+		if( PLog.debugEnable )
+		{
+			long pstart = startTime.getTime();
+			startTime = new java.util.Date();
+			PLog.log(getClass().getName(), "Transaction completed..., Time=[" + (float) ((startTime.getTime() - pstart) / 1000.0) + "] secs");
+			PLog.log(getClass().getName(), "ReturnValue=[" + returnValue + "]");
+		}
+
+		return (returnValue);
+	} // End of the method
+	
+}
