@@ -34,7 +34,6 @@ public class HPC_GetGateway {
 			}
 			
 			// Initialize ...
-			HPS_DBManager.HP_GatewayArrObj ra = null;
 			
 			strArr.value = InitDataArr();
 			
