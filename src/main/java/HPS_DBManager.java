@@ -29,6 +29,7 @@ public class HPS_DBManager {
 		File iorDir = new File(PLog.settings.getProperty("ior.dir", "ior"));
 		iorDir.mkdirs();
 		publish(orb, rootPOA, new HPI_AdminImpl(), new File(iorDir, "HPI_Admin.ior"));
+		publish(orb, rootPOA, new HPI_QueryImpl(), new File(iorDir, "HPI_Query.ior"));
 
 		PLog.log(HPS_DBManager.class.getName(), "HPS_DBManager Started.");
 		return orb;
