@@ -184,7 +184,7 @@ public class HPC_CustRegister
 		// 고유 번호 생성
 		try
 		{
-			custId = PUtil.GetVarUniqueID( infoName + "_SEQ", 7, infoName + "_mast", "ID", conn );
+			custId = PUtil.GetVarUniqueID( infoName + "_seq", 7, infoName + "_mast", "ID", conn );
 			if( PLog.debugEnable ) PLog.log( this.getClass().getName(), "insertRegInfo(), ID=[" + custId + "]" );
 			if( custId == null )
 			{

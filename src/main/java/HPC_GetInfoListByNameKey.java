@@ -181,7 +181,7 @@ public class HPC_GetInfoListByNameKey {
 			sqlText = " select a.*, concat(ifnull(b.firstname,''),' ',ifnull(b.lastname,'')) opname \n"
 					+ " from " + tableName + " a left join users b on a.operator = b.id \n"
 					+ " where a.status != ? \n"
-					+ " and " + columnName + " like ? \n"
+					+ " and a." + columnName + " like ? \n"
 					+ " order by a."+columnName+" \n"
 					+ " limit ? , ? \n" ;
 

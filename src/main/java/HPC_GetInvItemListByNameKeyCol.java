@@ -44,7 +44,6 @@ public class HPC_GetInvItemListByNameKeyCol
                 PLog.log(getClass().getName(), "Start..." + "], InfoName=[" + infoName + "], TabType=[" + tabType + "], Keyword=[" + keyword + "]" + ", Column=[" + column + "]" + ", PageCount=[" + pageCount + "]" + ", LinesPerPage=[" + linesPerPage + "]");
             }
 
-            keyword = keyword.replaceAll( "'", "''" );
             arrData = null;
             arrData = this.initDataArr();
             uaData.value = arrData;

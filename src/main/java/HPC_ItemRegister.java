@@ -201,7 +201,7 @@ public class HPC_ItemRegister {
 		try
 		{
 			// Unique ID를 생성한다.
-			id = PUtil.GetVarUniqueID (sInfoName + "_SEQ",       // 시퀀스 Name.
+			id = PUtil.GetVarUniqueID (sInfoName + "_seq",       // 시퀀스 Name.
 	   			   					   7,                        // Length.
 	   			   					   sInfoName + "_mast",      // 테이블 Name.
 	   			   					   "ID",                     // 칼럼 Name.

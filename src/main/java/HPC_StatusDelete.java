@@ -91,7 +91,7 @@ public class HPC_StatusDelete {
 		 			
 		 			//remove it !!             
 		 			HPC_StatusDelete.this.statement = connection.prepareStatement(HPC_StatusDelete.this.sql);
-		 			HPC_StatusDelete.this.statement.setByte(1, Byte.parseByte(stStatusID));
+		 			HPC_StatusDelete.this.statement.setString(1, stStatusID);
 		 			if (HPC_StatusDelete.this.statement.executeUpdate() == 1)
 		 				bnResult = true;
 		 			
@@ -233,7 +233,7 @@ public class HPC_StatusDelete {
 				  " from info_status \n" +
 				  " where id = ? \n";
 			statement = connection.prepareStatement(sql);
-			statement.setByte(1, Byte.parseByte(pstrID));
+			statement.setString(1, pstrID);
 			resultSet = statement.executeQuery();
 			int liCount = 0;
 			if (resultSet.next()) {
