@@ -85,15 +85,21 @@ class CommerceTest {
 		line.PARAM1 = serial;
 		line.PARAM2 = "5";
 		String lineId = register("invtransitems", "A", line);
+		String serial2 = Servers.unique("SN");
+		String itemId2 = inventoryItem(serial2, "0");
+		line.PARAM1 = serial2;
+		line.PARAM2 = "2";
+		register("invtransitems", "A", line);
 
 		HP_ItemInfoArrHolder rows = new HP_ItemInfoArrHolder();
-		assertEquals(1, Servers.query.GetInvItemListByNameKeyCol("invtransitems", "A", key, "name", 1, 10, rows));
+		assertEquals(2, Servers.query.GetInvItemListByNameKeyCol("invtransitems", "A", key, "name", 1, 10, rows));
 		assertEquals(lineId, rows.value[0].ID);
 		// description|unit|unit price|taxable|nick of the inventory item
 		assertEquals("Bolt " + serial + "||10.00|Y|", rows.value[0].EMAILTO);
 
 		assertEquals(1, Servers.admin.InvTransItemCommit("invtransitems", "A", "RECEIVING", key, trans, "0000003"));
 		assertEquals("15", get("invitems", itemId).INTEGER0);
+		assertEquals("2", get("invitems", itemId2).INTEGER0);
 		assertEquals("RECEIVING|" + trans, get("invitems", itemId).VAR9);
 		assertEquals("4", get("invtransitems", lineId).STATUS);
 		assertEquals("4", get("invtrans", trans).STATUS);
@@ -131,6 +137,14 @@ class CommerceTest {
 		line.PARAM1 = serial;
 		line.VAR4 = "3";
 		String lineId = register("invoiceitems", "B", line);
+		// a line for no inventory item ("0000000") carries its own description, price and taxable flag
+		HP_ItemInfo labor = Servers.item(key, "2");
+		labor.PARAM1 = "0000000";
+		labor.PARAM2 = "Labor";
+		labor.VAR0 = "50";
+		labor.VAR4 = "2";
+		labor.VAR6 = "N";
+		String laborId = register("invoiceitems", "B", labor);
 
 		// 100% of the unit price less 10%, 8% tax on taxable items
 		assertEquals(1, Servers.admin.InvoiceRateUpdate("invoiceitems", "B", key, "100", "10", "8", "0000004"));
@@ -141,11 +155,17 @@ class CommerceTest {
 		assertEquals("27.00", priced.VAR5);
 		assertEquals("2.16", priced.VAR8);
 		assertEquals("3", priced.STATUS);
+		priced = get("invoiceitems", laborId);
+		assertEquals("Labor", priced.PARAM2);
+		assertEquals("45.00", priced.VAR3);
+		assertEquals("90.00", priced.VAR5);
+		assertEquals("0.00", priced.VAR8);
 
 		assertEquals(1, Servers.admin.InvoiceItemCommit("invoiceitems", "B", key, invoice, "0000004"));
 		assertEquals("17", get("invitems", itemId).INTEGER0);
 		assertEquals("INVOICE|" + invoice, get("invitems", itemId).VAR9);
 		assertEquals("4", get("invoiceitems", lineId).STATUS);
+		assertEquals("4", get("invoiceitems", laborId).STATUS);
 		HP_ItemInfoHolder inv = new HP_ItemInfoHolder();
 		assertEquals(1, Servers.query.GetItemByItemID("invoice", "A", invoice, inv));
 		assertEquals("4", inv.value.STATUS);

@@ -29,7 +29,8 @@ class InfoTypeTest {
 		StringHolder id = new StringHolder();
 		assertEquals(1, Servers.admin.InfoRegister(Servers.infoDesc(name, "A"), id));
 		assertEquals(7, id.value.length());
-		assertEquals(before + 1, Servers.query.GetAllInfoDescCnt());
+		String other = Servers.registerInfo(Servers.unique("Info"), "B");
+		assertEquals(before + 2, Servers.query.GetAllInfoDescCnt());
 
 		// the name is kept in lower case, and its item tables exist
 		StringHolder sid = new StringHolder(), title = new StringHolder(), email = new StringHolder(), tab = new StringHolder(), cfg = new StringHolder();
@@ -49,13 +50,19 @@ class InfoTypeTest {
 		assertEquals("Renamed", all.value.TITLE);
 		assertEquals(2, all.value.STATUS);
 
+		// every live info type, page by page (ordered by title)
+		java.util.List<String> ids = new java.util.ArrayList<String>();
 		HP_InfoDescArrHolder page = new HP_InfoDescArrHolder();
-		int rows = Servers.query.GetAllInfoDesc(1, 100, page);
-		assertTrue(Arrays.stream(page.value).limit(rows).anyMatch(d -> d.ID.equals(id.value)) || rows == 100);
+		int rows;
+		for (int n = 1; (rows = Servers.query.GetAllInfoDesc(n, 100, page)) > 0; n++) {
+			Arrays.stream(page.value).limit(rows).forEach(d -> ids.add(d.ID));
+		}
+		assertEquals(before + 2, ids.size());
+		assertTrue(ids.contains(id.value) && ids.contains(other));
 
 		assertEquals(1, Servers.admin.InfoDelete(id.value));
 		assertEquals(0, Servers.query.GetInfoDescByName(name.toLowerCase(), sid, title, email, tab, cfg));
-		assertEquals(before, Servers.query.GetAllInfoDescCnt());
+		assertEquals(before + 1, Servers.query.GetAllInfoDescCnt());
 	}
 
 	@Test
