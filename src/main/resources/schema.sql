@@ -81,23 +81,8 @@ create table if not exists users (
 	primary key (id)
 ) ENGINE=InnoDB;
 
--- history of users: the same columns in the same order
-create table if not exists users_h (
-	id varchar(7) not null,
-	status tinyint not null default 2,
-	type tinyint not null default 0,
-	loginid varchar(50) default null,
-	passwd varchar(200) default null,
-	firstname varchar(50) default null,
-	middlename varchar(50) default null,
-	lastname varchar(50) default null,
-	phone varchar(30) default null,
-	email varchar(100) default null,
-	secquestion varchar(200) default null,
-	secanswer varchar(200) default null,
-	operator varchar(7) default null,
-	updated varchar(14) default null
-) ENGINE=InnoDB;
+-- history of users: the same columns in the same order, no key
+create table if not exists users_h ENGINE=InnoDB select * from users limit 0;
 
 create table if not exists users_role (
 	userid varchar(7) not null,
