@@ -99,14 +99,18 @@ class InfoTypeTest {
 		assertEquals(-1028, Servers.admin.InfoHeadUpdate(head));
 	}
 
-	private static java.util.List<String> allStatusIds() {
-		java.util.List<String> ids = new java.util.ArrayList<String>();
+	/** every status, page by page; null where none has the id */
+	private static HP_InfoStat status(String id) {
 		HP_InfoStatArrHolder page = new HP_InfoStatArrHolder();
 		int rows;
 		for (int n = 1; (rows = Servers.query.GetAllInfoStat(n, 100, page)) > 0; n++) {
-			Arrays.stream(page.value).limit(rows).forEach(s -> ids.add(s.ID));
+			for (int i = 0; i < rows; i++) {
+				if (page.value[i].ID.equals(id)) {
+					return page.value[i];
+				}
+			}
 		}
-		return ids;
+		return null;
 	}
 
 	@Test
@@ -123,15 +127,10 @@ class InfoTypeTest {
 		assertEquals(1, Servers.admin.StatusRegister(new HP_InfoStat("", info, "Closed", "00FF00", "0000001", ""), other));
 		assertTrue(Integer.parseInt(id.value) > 127);
 		assertEquals(before + 2, Servers.query.GetAllInfoStatCnt());
-		assertTrue(allStatusIds().contains(id.value));
+		assertEquals("Open", status(id.value).NAME);
 
 		assertEquals(1, Servers.admin.StatusUpdate(new HP_InfoStat(id.value, info, "Reopened", "0000FF", "0000002", "")));
-		HP_InfoStatArrHolder page = new HP_InfoStatArrHolder();
-		int rows;
-		HP_InfoStat updated = null;
-		for (int n = 1; updated == null && (rows = Servers.query.GetAllInfoStat(n, 100, page)) > 0; n++) {
-			updated = Arrays.stream(page.value).limit(rows).filter(s -> s.ID.equals(id.value)).findFirst().orElse(null);
-		}
+		HP_InfoStat updated = status(id.value);
 		assertEquals("Reopened", updated.NAME);
 		assertEquals("0000FF", updated.COLOR);
 
@@ -139,6 +138,7 @@ class InfoTypeTest {
 		assertEquals(before + 1, Servers.query.GetAllInfoStatCnt());
 		assertEquals(-1012, Servers.admin.StatusDelete(id.value));
 		assertEquals(-1012, Servers.admin.StatusUpdate(new HP_InfoStat(id.value, info, "x", "x", "x", "")));
-		assertEquals(-1010, Servers.query.GetAllInfoStat(1, 101, page));
+		assertEquals(null, status(id.value));
+		assertEquals(-1010, Servers.query.GetAllInfoStat(1, 101, new HP_InfoStatArrHolder()));
 	}
 }
