@@ -21,12 +21,6 @@ class CommerceTest {
 		}
 	}
 
-	private static String register(String info, String tab, HP_ItemInfo item) {
-		StringHolder id = new StringHolder();
-		assertEquals(1, Servers.admin.ItemRegister(info, tab, item, id));
-		return id.value;
-	}
-
 	private static HP_ItemInfo get(String info, String id) {
 		HP_ItemInfoHolder found = new HP_ItemInfoHolder();
 		assertEquals(1, Servers.query.GetItemByItemID(info, info.startsWith("invtrans") ? "A" : "B", id, found));
@@ -40,7 +34,7 @@ class CommerceTest {
 		item.INTEGER0 = stock;
 		item.FLOAT0 = "10.00";
 		item.VAR2 = "Y";
-		return register("invitems", "B", item);
+		return Servers.registerItem("invitems", "B", item);
 	}
 
 	@Test
@@ -79,17 +73,17 @@ class CommerceTest {
 		String itemId = inventoryItem(serial, "10");
 		assertEquals(1, Servers.query.GetInvItemCntByMFGSer("invitems", serial));
 
-		String trans = register("invtrans", "A", Servers.item("receipt", "2"));
+		String trans = Servers.registerItem("invtrans", "A", Servers.item("receipt", "2"));
 		String key = Servers.unique("T");
 		HP_ItemInfo line = Servers.item(key, "2");
 		line.PARAM1 = serial;
 		line.PARAM2 = "5";
-		String lineId = register("invtransitems", "A", line);
+		String lineId = Servers.registerItem("invtransitems", "A", line);
 		String serial2 = Servers.unique("SN");
 		String itemId2 = inventoryItem(serial2, "0");
 		line.PARAM1 = serial2;
 		line.PARAM2 = "2";
-		register("invtransitems", "A", line);
+		Servers.registerItem("invtransitems", "A", line);
 
 		HP_ItemInfoArrHolder rows = new HP_ItemInfoArrHolder();
 		assertEquals(2, Servers.query.GetInvItemListByNameKeyCol("invtransitems", "A", key, "name", 1, 10, rows));
@@ -111,7 +105,7 @@ class CommerceTest {
 		line = Servers.item(shipKey, "2");
 		line.PARAM1 = serial;
 		line.PARAM2 = "7";
-		register("invtransitems", "A", line);
+		Servers.registerItem("invtransitems", "A", line);
 		assertEquals(1, Servers.admin.InvTransItemCommit("invtransitems", "A", "SHIPPING", shipKey, trans, "0000003"));
 		assertEquals("8", get("invitems", itemId).INTEGER0);
 		assertEquals(-1010, Servers.query.GetInvItemListByNameKeyCol("invtransitems", "A", key, "name", 1, 101, rows));
@@ -131,12 +125,12 @@ class CommerceTest {
 	void invoices() {
 		String serial = Servers.unique("SN");
 		String itemId = inventoryItem(serial, "20");
-		String invoice = register("invoice", "A", Servers.item("INV-1", "2"));
+		String invoice = Servers.registerItem("invoice", "A", Servers.item("INV-1", "2"));
 		String key = Servers.unique("I");
 		HP_ItemInfo line = Servers.item(key, "2");
 		line.PARAM1 = serial;
 		line.VAR4 = "3";
-		String lineId = register("invoiceitems", "B", line);
+		String lineId = Servers.registerItem("invoiceitems", "B", line);
 		// a line for no inventory item ("0000000") carries its own description, price and taxable flag
 		HP_ItemInfo labor = Servers.item(key, "2");
 		labor.PARAM1 = "0000000";
@@ -144,7 +138,7 @@ class CommerceTest {
 		labor.VAR0 = "50";
 		labor.VAR4 = "2";
 		labor.VAR6 = "N";
-		String laborId = register("invoiceitems", "B", labor);
+		String laborId = Servers.registerItem("invoiceitems", "B", labor);
 
 		// 100% of the unit price less 10%, 8% tax on taxable items
 		assertEquals(1, Servers.admin.InvoiceRateUpdate("invoiceitems", "B", key, "100", "10", "8", "0000004"));

@@ -1,7 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.Arrays;
-
 import HPM_DBManager.HP_ItemInfo;
 import HPM_DBManager.HP_ItemInfoArrHolder;
 import HPM_DBManager.HP_ItemInfoHolder;
@@ -17,16 +15,6 @@ class ItemTest {
 		Servers.start();
 	}
 
-	private static String register(String info, String tab, HP_ItemInfo item) {
-		StringHolder id = new StringHolder();
-		assertEquals(1, Servers.admin.ItemRegister(info, tab, item, id));
-		return id.value;
-	}
-
-	private static String[] ids(HP_ItemInfoArrHolder rows, int count) {
-		return Arrays.stream(rows.value).limit(count).map(i -> i.ID).toArray(String[]::new);
-	}
-
 	@Test
 	void items() {
 		String info = Servers.unique("item").toLowerCase();
@@ -35,9 +23,9 @@ class ItemTest {
 		item.PARAM1 = "v1.0";
 		item.PARAM2 = "cfg-a";
 		item.VAR0 = "only in B";
-		String id = register(info, "A", item);
+		String id = Servers.registerItem(info, "A", item);
 		assertEquals("0000001", id);
-		String other = register(info, "A", Servers.item("Gadget", "2"));
+		String other = Servers.registerItem(info, "A", Servers.item("Gadget", "2"));
 		assertEquals("0000002", other);
 
 		HP_ItemInfoHolder found = new HP_ItemInfoHolder();
@@ -80,7 +68,7 @@ class ItemTest {
 		item.VAR0 = "v0";
 		item.TEXT1 = "long text";
 		item.FLOAT1 = "1.5";
-		String id = register(info, "B", item);
+		String id = Servers.registerItem(info, "B", item);
 
 		HP_ItemInfoHolder found = new HP_ItemInfoHolder();
 		assertEquals(1, Servers.query.GetItemByItemID(info, "B", id, found));
@@ -97,7 +85,7 @@ class ItemTest {
 		String info = Servers.unique("list").toLowerCase();
 		Servers.registerInfo(info, "A");
 		for (String name : new String[] { "pear", "apple", "quince" }) {
-			register(info, "A", Servers.item(name, "2"));
+			Servers.registerItem(info, "A", Servers.item(name, "2"));
 		}
 		assertEquals(3, Servers.query.GetInfoListCntByName(info));
 
@@ -128,7 +116,7 @@ class ItemTest {
 	void keywordSearchOnUpdatedColumnSharedWithUsers() {
 		String info = Servers.unique("keyupd").toLowerCase();
 		Servers.registerInfo(info, "A");
-		register(info, "A", Servers.item("dated", "2"));
+		Servers.registerItem(info, "A", Servers.item("dated", "2"));
 		String year = new java.text.SimpleDateFormat("yyyy").format(new java.util.Date());
 
 		HP_ItemInfoArrHolder rows = new HP_ItemInfoArrHolder();
@@ -141,7 +129,7 @@ class ItemTest {
 		String info = Servers.unique("hist").toLowerCase();
 		Servers.registerInfo(info, "A");
 		HP_ItemInfo item = Servers.item("first", "2");
-		item.ID = register(info, "A", item);
+		item.ID = Servers.registerItem(info, "A", item);
 		item.NAME = "second";
 		assertEquals(1, Servers.admin.ItemUpdate(info, "A", item));
 
@@ -160,8 +148,8 @@ class ItemTest {
 		Servers.registerInfo(info, "A");
 		HP_ItemInfo item = Servers.item("red apple", "2");
 		item.CONTENTS = "crisp";
-		item.ID = register(info, "A", item);
-		register(info, "A", Servers.item("green pear", "2"));
+		item.ID = Servers.registerItem(info, "A", item);
+		Servers.registerItem(info, "A", Servers.item("green pear", "2"));
 		item.NAME = "ripe apple";
 		assertEquals(1, Servers.admin.ItemUpdate(info, "A", item));
 

@@ -54,6 +54,16 @@ class Servers {
 		return id.value;
 	}
 
+	/** registers an item and returns its id */
+	static String registerItem(String info, String tabType, HP_ItemInfo item) {
+		StringHolder id = new StringHolder();
+		int rc = admin.ItemRegister(info, tabType, item, id);
+		if (rc != 1) {
+			throw new IllegalStateException("ItemRegister " + info + " returned " + rc);
+		}
+		return id.value;
+	}
+
 	/** the struct with every string field empty, as CORBA cannot carry a null string */
 	static <T> T blank(T struct) {
 		for (java.lang.reflect.Field f : struct.getClass().getFields()) {
