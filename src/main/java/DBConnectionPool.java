@@ -45,6 +45,7 @@ public class DBConnectionPool {
 
 	/**
 	 * 커넥션을 풀에 반납한다. isConnectionReset이면 닫고 버린다.
+	 * 반납된 커넥션은 auto-commit으로 되돌리며, 되돌릴 수 없는(끊어진) 커넥션은 버린다.
 	 */
 	public static void closeConnection(String pool, Connection conn, boolean isConnectionReset) {
 		if (conn != null) {
@@ -90,18 +91,19 @@ public class DBConnectionPool {
 
 	private synchronized void release(Connection conn, boolean isConnectionReset) {
 		inUse--;
-		if (isConnectionReset) {
-			try {
+		try {
+			if (isConnectionReset) {
 				conn.close();
 			}
-			catch (Exception e) {
-				if (PLog.debugEnable) {
-					PLog.log(e, DBConnectionPool.class.getName(), "closeConnection(" + name + ")");
-				}
+			else {
+				conn.setAutoCommit(true);
+				freeList.add(conn);
 			}
 		}
-		else {
-			freeList.add(conn);
+		catch (Exception e) {
+			if (PLog.debugEnable) {
+				PLog.log(e, DBConnectionPool.class.getName(), "closeConnection(" + name + ")");
+			}
 		}
 		notifyAll();
 	}

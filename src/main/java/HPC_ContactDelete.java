@@ -68,7 +68,6 @@ public class HPC_ContactDelete {
 			try {
 				if(resultSet!=null) resultSet.close();
 				if(statement !=null) statement.close();
-				connection.setAutoCommit(true);
 				if (bnIsConnectionObtained == true) { 
 					DBConnectionPool.closeConnection("HAPPY", connection, bnIsConnectionReset);
 				}

@@ -65,7 +65,6 @@ public class HPC_ContactRegister {
 		} finally {
 			try {
 				if(statement !=null) statement.close();
-				connection.setAutoCommit(true);
 				if (bnIsConnectionObtained == true) {
 					DBConnectionPool.closeConnection("HAPPY", connection, bnIsConnectionReset);
 				}

@@ -142,7 +142,6 @@ public class HPC_CustRegister
 			try
 			{
 				if( pstmt != null ) pstmt.close();
-				conn.setAutoCommit( true );
 				
 				if( bnIsConnectionOpen )
 				{

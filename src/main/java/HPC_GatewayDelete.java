@@ -115,7 +115,6 @@ public class HPC_GatewayDelete
 			{
 				if( rs != null ) rs.close();
 				if( pstmt != null ) pstmt.close();
-				conn.setAutoCommit( true );
 					
 				if( bnIsConnectionOpen )
 				{

@@ -106,7 +106,6 @@ public class HPC_GatewayRegister
 			try
 			{
 				if(ps != null) ps.close();
-				con.setAutoCommit(true);
 
 				if(bnIsPoolingUsed == true)
 					DBConnectionPool.closeConnection(

@@ -111,7 +111,6 @@ public class HPC_GatewayUpdate
 			{
 				if(rs != null) rs.close();
 				if(ps != null) ps.close();
-				con.setAutoCommit(true);
 
 				if(bnIsPoolingUsed == true)
 					DBConnectionPool.closeConnection(

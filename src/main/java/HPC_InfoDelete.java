@@ -105,7 +105,6 @@ public class HPC_InfoDelete {
 				if (this.statement != null) {
 					this.statement.close();
 				}
-				this.connection.setAutoCommit(true);
 				if (bnIsConnectionValid) {
 					DBConnectionPool.closeConnection("HAPPY", this.connection, bnIsConnectionReset);
 				}

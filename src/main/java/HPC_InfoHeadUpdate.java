@@ -222,7 +222,6 @@ public class HPC_InfoHeadUpdate
 			try {
 				if (resultSet != null) resultSet.close();	
 				if (statement != null) statement.close();
-				connection.setAutoCommit(true);
 				if (bnConnectionIsOK) DBConnectionPool.closeConnection("HAPPY", connection, bnIsConnectionReset);
 			} catch (Exception e) {
 				if (PLog.debugEnable) PLog.log(e, getClass().getName(), "Garbage collection");

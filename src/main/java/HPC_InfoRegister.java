@@ -137,8 +137,6 @@ public class HPC_InfoRegister {
 					m_statement.close();
 				}
 
-				m_connection.setAutoCommit(true);
-
 				if (bnActive == true) {
 					DBConnectionPool.closeConnection("HAPPY", m_connection, bnIsConnectionReset);
 				}

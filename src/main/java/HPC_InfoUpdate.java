@@ -162,7 +162,6 @@ public class HPC_InfoUpdate {
                     resultSet.close();
                 if ( statement != null )
                     statement.close();
-                connection.setAutoCommit ( true );
                 if ( isConnectionCreated )
                     DBConnectionPool.closeConnection ( "HAPPY", connection, bnIsConnectionReset );
             } catch(Exception eIgnored) {

@@ -105,7 +105,6 @@ public class HPC_InvTransItemCommit {
                 if (statement != null) {
                     statement.close();
                 }
-                connection.setAutoCommit(true);
                 if (isConnectionObtained) {
                     DBConnectionPool.closeConnection("HAPPY", connection, isConnectionReset);
                 }

@@ -94,9 +94,6 @@ public class HPC_InvoiceItemCommit {
 				if ( rs != null  ) rs.close();
 				if ( psmt != null )	psmt.close();
 				
-				//	--RESTORE AUTOCOMMIT
-				con.setAutoCommit (true);
-				
 				if ( bnDb_Conn ) {
 					DBConnectionPool.closeConnection ( "HAPPY", con, bnIsConnRst );
 				}

@@ -166,7 +166,6 @@ String     sOperator )
    {
     ps.close();
    }
-   connection.setAutoCommit(true);
    if(bnConnectionStart == true)
    {
     DBConnectionPool.closeConnection("HAPPY", connection, bnConnectionReset);

@@ -174,8 +174,6 @@ public class HPC_ItemDelete {
 				
 				if ( statement != null ) statement.close();
 								
-				connection.setAutoCommit(true);
-				
 				// 데이터베이스 연결 해제 
 				if ( bnIsDBConnection == true ) DBConnectionPool.closeConnection("HAPPY", connection, bnIsConnectionReset);
 			} 

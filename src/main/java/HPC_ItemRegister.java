@@ -152,8 +152,6 @@ public class HPC_ItemRegister {
 				// statement가 남아 있으면 close
 				if ( statement != null ) statement.close();
 								
-				connection.setAutoCommit(true);
-				
 				// 데이터베이스 연결 해제    
 				if ( bnIsDBConnection == true ) DBConnectionPool.closeConnection("HAPPY", connection, bnIsConnectionReset);
 			} 

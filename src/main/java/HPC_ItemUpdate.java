@@ -234,7 +234,6 @@ public class HPC_ItemUpdate {
 			try {
 				if (resultSet != null) resultSet.close();
 				if (statement != null) statement.close();
-				connection.setAutoCommit(true);
 
 				if (bnReleaseToPool) {
 					DBConnectionPool.closeConnection("HAPPY", connection, bnIsConnectionReset);

@@ -92,7 +92,6 @@ public class HPC_ResetUserPassByEmail {
 		} finally {
 			try {
 				if (statement != null) statement.close();
-				connection.setAutoCommit(true);
 
 				if (bnReleaseToPool) {
 					DBConnectionPool.closeConnection("HAPPY", connection, bnIsConnectionReset);

@@ -146,9 +146,6 @@ public class HPC_RoleUpdate {
 				if (statement != null)
 					statement.close();
 
-				//setting AutoCommit of connection to true
-				connection.setAutoCommit(true);
-
 				//release connection
 				if (bnOpenConnection)
 					DBConnectionPool.closeConnection("HAPPY", connection, bnIsConnectionReset);

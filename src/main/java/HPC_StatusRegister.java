@@ -165,9 +165,6 @@ public class HPC_StatusRegister {
 				if (statement != null)
 					statement.close();
 
-				//setting AutoCommit of connection to true
-				connection.setAutoCommit(true);
-
 				//release connection
 				if (bnOpenConnection)
 					DBConnectionPool.closeConnection("HAPPY", connection, bnIsConnectionReset);

@@ -134,8 +134,6 @@ public class HPC_StatusUpdate
 				if( resultSet != null )	resultSet.close();
 				if( statement != null )	statement.close();
 
-				connection.setAutoCommit( true );
-
 				if( bnConnectionInit )
 					DBConnectionPool.closeConnection( "HAPPY", connection, bnConnectionReset );
 			}

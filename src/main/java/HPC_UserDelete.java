@@ -132,8 +132,6 @@ public class HPC_UserDelete
 				if( resultSet != null )	resultSet.close();
 				if( statement != null )	statement.close();
 
-				connection.setAutoCommit( true );
-
 				if( bnConnectionInit )
 					DBConnectionPool.closeConnection( "HAPPY", connection, bnConnectionReset );
 			}

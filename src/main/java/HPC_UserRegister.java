@@ -116,7 +116,6 @@ public class HPC_UserRegister
 	finally {
 		try {
 			if( statement != null ) statement.close();
-			connection.setAutoCommit(true);
 			/** DB Pool에 Connection을 반납한다. */
 			if( bnIsError ) DBConnectionPool.closeConnection("HAPPY", connection, bnIsConnectionReset);
 		} catch (Exception e) {

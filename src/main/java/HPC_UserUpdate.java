@@ -110,7 +110,6 @@ public class HPC_UserUpdate
 		try {
 			if( resultSet != null ) resultSet.close();
 			if( statement != null ) statement.close();
-		    connection.setAutoCommit(true);
 			/** DB Pool에 Connection을 반납한다. */
 			if( bnIsError ) DBConnectionPool.closeConnection("HAPPY", connection, bnIsConnectionReset);
 		} catch (Exception e) {

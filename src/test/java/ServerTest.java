@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.concurrent.FutureTask;
 
 import HPM_DBManager.HP_Gateway;
 import HPM_DBManager.HP_GatewayArrHolder;
@@ -58,6 +59,36 @@ class ServerTest {
 		assertEquals(-1012, Servers.admin.GatewayDelete(new HP_Gateway(second, "")));
 		assertEquals(-1012, Servers.admin.GatewayUpdate(new HP_Gateway(second, "West")));
 		assertEquals(-1010, Servers.query.GetGateway(1, 101, rows));
+	}
+
+	@Test
+	void connectionBrokenMidUpdateGoesBackToPool() throws Exception {
+		String id = Servers.unique("gw");
+		assertEquals(1, Servers.admin.GatewayRegister(new HP_Gateway(id, "North")));
+		int max = Integer.parseInt(PLog.settings.getProperty("db.HAPPY.max"));
+		try (Connection lock = Servers.db(); Connection killer = Servers.db();
+				PreparedStatement hold = lock.prepareStatement("select * from gateway where id = ? for update");
+				PreparedStatement waiting = killer.prepareStatement("select id from information_schema.processlist where info like '%update gateway%' and id <> connection_id()")) {
+			lock.setAutoCommit(false);
+			hold.setString(1, id);
+			// as many broken connections as the pool holds
+			for (int n = 0; n < max; n++) {
+				hold.executeQuery().close();
+				FutureTask<Integer> update = new FutureTask<Integer>(() -> Servers.admin.GatewayUpdate(new HP_Gateway(id, "East")));
+				new Thread(update).start();
+				long thread = 0;
+				for (long deadline = System.currentTimeMillis() + 10000; thread == 0 && System.currentTimeMillis() < deadline; Thread.sleep(20)) {
+					try (ResultSet rs = waiting.executeQuery()) {
+						thread = rs.next() ? rs.getLong(1) : 0;
+					}
+				}
+				// the update waits on the row lock: its connection is killed there
+				killer.createStatement().execute("kill connection " + thread);
+				lock.rollback();
+				assertTrue(update.get() < 0);
+			}
+		}
+		assertEquals(1, Servers.admin.GatewayUpdate(new HP_Gateway(id, "East")));
 	}
 
 	@Test
