@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Connection;
+
 import HPM_DBManager.HP_ItemInfo;
 import HPM_DBManager.HP_ItemInfoArrHolder;
 import HPM_DBManager.HP_ItemInfoHolder;
@@ -143,7 +145,7 @@ class ItemTest {
 	}
 
 	@Test
-	void search() {
+	void search() throws Exception {
 		String info = Servers.unique("srch").toLowerCase();
 		Servers.registerInfo(info, "A");
 		HP_ItemInfo item = Servers.item("red apple", "2");
@@ -163,5 +165,13 @@ class ItemTest {
 		assertEquals(0, Servers.query.GetSearchListCntByNameKey(info, "A", "NAME", "ALL", "crisp"));
 		assertEquals(1, Servers.query.GetSearchListByNameKey(info, "A", "NAME,CONTENTS", "CONTENTS", "crisp", 1, 10, rows));
 		assertEquals(-1010, Servers.query.GetSearchListByNameKey(info, "A", "NAME", "ALL", "e", 1, 101, rows));
+
+		// an info name that a table name holds only when quoted
+		String spaced = Servers.unique("srch ").toLowerCase();
+		Servers.registerInfo(spaced, "A");
+		try (Connection db = Servers.db()) {
+			db.createStatement().executeUpdate("insert into `" + spaced + "_mast` (id, status, name) values ('0000001', '2', 'red fox')");
+		}
+		assertEquals(1, Servers.query.GetSearchListCntByNameKey(spaced, "A", "NAME", "ALL", "fox"));
 	}
 }
