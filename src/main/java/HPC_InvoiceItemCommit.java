@@ -128,7 +128,7 @@ public class HPC_InvoiceItemCommit {
 							" select \n" +
 							"   a.*, \n" +
 							"   b.id invitemid \n" +
-							" from " + strInfoName + "_mast a left join invitems_mast b on a.param1 = b.param2 \n" +
+							" from " + quoteTable( strInfoName + "_mast" ) + " a left join invitems_mast b on a.param1 = b.param2 \n" +
 							" where a.name = ? \n" +
 							" and a.status+0 > ? \n" +
 							" and a.status != ? \n" +
@@ -248,7 +248,7 @@ public class HPC_InvoiceItemCommit {
 					// INVITEMS_MAST UPDATE
 						sql_text = 
 								" update invitems_mast \n" +
-								" set integer0 = integer0 - " + rEachItem.VAR4 + ", \n" +
+								" set integer0 = integer0 - ?, \n" +
 								"     var9 = ?, \n" +
 								"     status = ?, \n" +
 								"     operator = ?, \n" +
@@ -259,11 +259,12 @@ public class HPC_InvoiceItemCommit {
 					if ( PLog.systemEnable ) PLog.log ( this.getClass().getName (), "sqltext=[\n" + sql_text + "]" );
 					psmt2 = con.prepareStatement( sql_text );
 					
-					psmt2.setString	( 1, "INVOICE|" + strItemId );
-					psmt2.setString	( 2, "3" );
-					psmt2.setString	( 3, strStatusUpdater );
-					psmt2.setString	( 4, PUtil.getLocalTime () );
-					psmt2.setString	( 5, sInvItemID );	
+					psmt2.setString	( 1, rEachItem.VAR4 );
+					psmt2.setString	( 2, "INVOICE|" + strItemId );
+					psmt2.setString	( 3, "3" );
+					psmt2.setString	( 4, strStatusUpdater );
+					psmt2.setString	( 5, PUtil.getLocalTime () );
+					psmt2.setString	( 6, sInvItemID );	
 					psmt2.executeUpdate ();
 					if ( psmt2 != null ) psmt2.close();
 					if ( PLog.debugEnable ) PLog.log ( this.getClass().getName(), "commitInvoiceItem(), update invitems_mast completed, sInvItemID=" + sInvItemID );
@@ -271,8 +272,8 @@ public class HPC_InvoiceItemCommit {
 				
 				// INHIST BACKUP
 				sql_text = 
-						" insert into " + strInfoName + "_hist \n" +
-						" select * from " + strInfoName + "_mast \n" +
+						" insert into " + quoteTable( strInfoName + "_hist" ) + " \n" +
+						" select * from " + quoteTable( strInfoName + "_mast" ) + " \n" +
 						" where id = ? \n"
 				;
 				if ( PLog.systemEnable ) PLog.log ( this.getClass().getName (), "sqltext=[\n" + sql_text + "]" );
@@ -285,7 +286,7 @@ public class HPC_InvoiceItemCommit {
 				
 				// MAST STATUS UPDATE
 					sql_text = 
-							" update " + strInfoName + "_mast \n" +
+							" update " + quoteTable( strInfoName + "_mast" ) + " \n" +
 							" set status = ?, \n" +
 							"     operator = ?, \n" +
 							"     updated = ? \n" +
@@ -347,5 +348,10 @@ public class HPC_InvoiceItemCommit {
 			);
 		}
 		return bnResult;
+	}
+	
+	// 테이블 이름을 MySQL 식별자로 인용한다
+	private static String quoteTable( String name ) {
+		return "`" + name.replace( "`", "``" ) + "`";
 	}
 }

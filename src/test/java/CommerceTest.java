@@ -1,5 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
 import HPM_DBManager.HP_ItemInfo;
 import HPM_DBManager.HP_ItemInfoArrHolder;
 import HPM_DBManager.HP_ItemInfoHolder;
@@ -122,7 +125,7 @@ class CommerceTest {
 	}
 
 	@Test
-	void invoices() {
+	void invoices() throws Exception {
 		String serial = Servers.unique("SN");
 		String itemId = inventoryItem(serial, "20");
 		String invoice = Servers.registerItem("invoice", "A", Servers.item("INV-1", "2"));
@@ -163,5 +166,16 @@ class CommerceTest {
 		HP_ItemInfoHolder inv = new HP_ItemInfoHolder();
 		assertEquals(1, Servers.query.GetItemByItemID("invoice", "A", invoice, inv));
 		assertEquals("4", inv.value.STATUS);
+
+		// lines kept under an info name that a table name holds only when quoted
+		String spaced = Servers.unique("invoice items ").toLowerCase();
+		Servers.registerInfo(spaced, "B");
+		try (Connection db = Servers.db(); PreparedStatement ps = db.prepareStatement("insert into `" + spaced + "_mast` (id, status, name, param1, var4) values ('0000001', '3', ?, ?, '2')")) {
+			ps.setString(1, key);
+			ps.setString(2, serial);
+			ps.executeUpdate();
+		}
+		assertEquals(1, Servers.admin.InvoiceItemCommit(spaced, "B", key, invoice, "0000004"));
+		assertEquals("15", get("invitems", itemId).INTEGER0);
 	}
 }
