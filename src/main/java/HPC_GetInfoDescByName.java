@@ -44,9 +44,13 @@ public class HPC_GetInfoDescByName {
             if (resultSet.next()) {
                 argsId.value = resultSet.getString("ID");
                 argsTitle.value = resultSet.getString("TITLE");
+                if (resultSet.wasNull()) argsTitle.value = "";
                 argsEmailTo.value = resultSet.getString("EMAILTO");
+                if (resultSet.wasNull()) argsEmailTo.value = "";
                 argsTabType.value = resultSet.getString("TABTYPE");
+                if (resultSet.wasNull()) argsTabType.value = "";
                 argsConfigs.value = resultSet.getString("CONFIGS");
+                if (resultSet.wasNull()) argsConfigs.value = "";
                 returnCode = 1;
             } else {
                 returnCode = 0;

@@ -23,7 +23,7 @@ class InfoTypeTest {
 	}
 
 	@Test
-	void infoTypes() {
+	void infoTypes() throws Exception {
 		int before = Servers.query.GetAllInfoDescCnt();
 		String name = Servers.unique("Info");
 		StringHolder id = new StringHolder();
@@ -63,6 +63,16 @@ class InfoTypeTest {
 		assertEquals(1, Servers.admin.InfoDelete(id.value));
 		assertEquals(0, Servers.query.GetInfoDescByName(name.toLowerCase(), sid, title, email, tab, cfg));
 		assertEquals(before + 1, Servers.query.GetAllInfoDescCnt());
+
+		// a row whose optional columns are empty (null) reads as empty strings
+		String bare = Servers.unique("bare");
+		try (java.sql.Connection db = Servers.db()) {
+			db.createStatement().executeUpdate("delete from info_type where id = 'ZBARE01'");
+			db.createStatement().executeUpdate("insert into info_type (id, status, name) values ('ZBARE01', 2, '" + bare + "')");
+		}
+		assertEquals(1, Servers.query.GetInfoDescByName(bare, sid, title, email, tab, cfg));
+		assertEquals("ZBARE01", sid.value);
+		assertEquals("", title.value + email.value + tab.value + cfg.value);
 	}
 
 	@Test
