@@ -68,6 +68,7 @@ public class HPC_GetDescByVariableValue
 			
 			if(resultSet.next()){
 				go_gn_desc.value = resultSet.getString("DISPLAY");
+				if( resultSet.wasNull() ) go_gn_desc.value = "";
 				returnValue = 1;
 			} else {
 				returnValue = 0;

@@ -117,5 +117,12 @@ class ServerTest {
 		assertEquals(1, Servers.query.GetDescByVariableValue(parameter, "LB", desc));
 		assertEquals("Pound", desc.value);
 		assertEquals(0, Servers.query.GetDescByVariableValue(parameter, "OZ", desc));
+		// a value with no display text (null) reads as an empty string
+		try (Connection db = Servers.db(); PreparedStatement ps = db.prepareStatement("insert into params (parameter, value) values (?, 'G')")) {
+			ps.setString(1, parameter);
+			ps.executeUpdate();
+		}
+		assertEquals(1, Servers.query.GetDescByVariableValue(parameter, "G", desc));
+		assertEquals("", desc.value);
 	}
 }
