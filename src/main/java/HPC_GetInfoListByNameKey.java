@@ -168,13 +168,6 @@ public class HPC_GetInfoListByNameKey {
 	) 
 	{
 		try{
-			//검색어에 특수문자가 포함되어 있을 경우에 대한 처리	
-			if(keyword != null && keyword.indexOf("'") != -1)
-			{
-				keyword = keyword.replaceAll("'", " ");
-			}
-			
-			
 			String tableName = quoteIdentifier(infoName + "_mast");
 			String columnName = quoteIdentifier(column);
 

@@ -108,6 +108,10 @@ class ItemTest {
 		assertEquals(2, Servers.query.GetInfoListByNameKey(info, "A", "name", "p", 1, 10, rows));
 		assertEquals("apple", rows.value[0].NAME);
 		assertEquals("pear", rows.value[1].NAME);
+		// a quote in the keyword is searched as it stands
+		Servers.registerItem(info, "A", Servers.item("o'hara", "2"));
+		assertEquals(1, Servers.query.GetInfoListByNameKey(info, "A", "name", "o'h", 1, 10, rows));
+		assertEquals("o'hara", rows.value[0].NAME);
 
 		assertEquals(-1010, Servers.query.GetInfoListByName(info, "A", 1, 101, rows));
 		assertEquals(-1010, Servers.query.GetItemListByInfoName(info, "A", "name", 1, 101, rows));
