@@ -47,7 +47,7 @@ public class HPI_AdminImpl extends HPI_AdminPOA {
 		return theOp.InfoHeadUpdate(infohead);
 	}
 
-	public int ItemRegister(String userId, String infoId,
+	public int ItemRegister(String infoName, String tabType,
 			HP_ItemInfo iteminfo, StringHolder itemId) {
 		if (PLog.implLogEnable) {
 			PLog.log(this.getClass().getName(), 
@@ -55,10 +55,10 @@ public class HPI_AdminImpl extends HPI_AdminPOA {
 		}
 
 		HPC_ItemRegister theOp = new HPC_ItemRegister();
-		return theOp.ItemRegister(userId, infoId, iteminfo, itemId);
+		return theOp.ItemRegister(infoName, tabType, iteminfo, itemId);
 	}
 
-	public int ItemUpdate(String userId, String infoId,
+	public int ItemUpdate(String infoName, String tabType,
 			HP_ItemInfo iteminfo) {
 		if (PLog.implLogEnable) {
 			PLog.log(this.getClass().getName(), 
@@ -66,28 +66,28 @@ public class HPI_AdminImpl extends HPI_AdminPOA {
 		}
 
 		HPC_ItemUpdate theOp = new HPC_ItemUpdate();
-		return theOp.ItemUpdate(userId, infoId, iteminfo);
+		return theOp.ItemUpdate(infoName, tabType, iteminfo);
 	}
 
-	public int ItemDelete(String userId, String infoId, String item) {
+	public int ItemDelete(String infoName, String itemId, String operator) {
 		if (PLog.implLogEnable) {
 			PLog.log(this.getClass().getName(), 
 				"ItemDelete Starting...");
 		}
 
 		HPC_ItemDelete theOp = new HPC_ItemDelete();
-		return theOp.ItemDelete(userId, infoId, item);
+		return theOp.ItemDelete(infoName, itemId, operator);
 	}
 
-	public int CustRegister(String userId, String infoId,
-			HP_ItemInfo custinfo, StringHolder itemId) {
+	public int CustRegister(String infoName, String tabType,
+			HP_ItemInfo custinfo, StringHolder custId) {
 		if (PLog.implLogEnable) {
 			PLog.log(this.getClass().getName(), 
 				"CustRegister Starting...");
 		}
 
 		HPC_CustRegister theOp = new HPC_CustRegister();
-		return theOp.CustRegister(userId, infoId, custinfo, itemId);
+		return theOp.CustRegister(infoName, tabType, custinfo, custId);
 	}
 
 	public int InfoDelete(String infoId) {
@@ -160,14 +160,14 @@ public class HPI_AdminImpl extends HPI_AdminPOA {
 		return theOp.UserDelete(theUserId);
 	}
 
-	public int RoleUpdate(String userId, String roleId) {
+	public int RoleUpdate(String userId, String roleList) {
 		if (PLog.implLogEnable) {
 			PLog.log(this.getClass().getName(), 
 				"RoleUpdate Starting...");
 		}
 
 		HPC_RoleUpdate theOp = new HPC_RoleUpdate();
-		return theOp.RoleUpdate(userId, roleId);
+		return theOp.RoleUpdate(userId, roleList);
 	}
 
 	public int ContactRegister(HP_UserCont contact) {
@@ -230,51 +230,51 @@ public class HPI_AdminImpl extends HPI_AdminPOA {
 		return theOp.GatewayDelete(gw);
 	}
 
-	public int InvTransItemCommit(String invoiceId, String itemId,
-				String costCenterId, String userId, String price,
-				String quantity) {
+	public int InvTransItemCommit(String infoName, String tabType,
+				String transType, String transItemKey, String itemId,
+				String operator) {
 		if (PLog.implLogEnable) {
 			PLog.log(this.getClass().getName(), 
 				"InvTransItemCommit Starting...");
 		}
 
 		HPC_InvTransItemCommit theOp = new HPC_InvTransItemCommit();
-		return theOp.InvTransItemCommit(invoiceId, itemId, costCenterId,
-				userId, price, quantity);
+		return theOp.InvTransItemCommit(infoName, tabType, transType,
+				transItemKey, itemId, operator);
 	}
 
-	public int InvoiceItemCommit(String invoiceId, String itemId,
-				String quantity, String price, String userId) {
+	public int InvoiceItemCommit(String infoName, String tabType,
+				String invoiceItemKey, String itemId, String operator) {
 		if (PLog.implLogEnable) {
 			PLog.log(this.getClass().getName(), 
 				"InvoiceItemCommit Starting...");
 		}
 
 		HPC_InvoiceItemCommit theOp = new HPC_InvoiceItemCommit();
-		return theOp.InvoiceItemCommit(invoiceId, itemId, quantity,
-				price, userId);
+		return theOp.InvoiceItemCommit(infoName, tabType, invoiceItemKey,
+				itemId, operator);
 	}
 
-	public int InvoiceRateUpdate(String userId, String invoiceId,
-				String itemId, String costCenterId, String price,
-				String quantity, String isEdiRate) {
+	public int InvoiceRateUpdate(String infoName, String tabType,
+				String invoiceItemKey, String custRate, String discRate,
+				String taxRate, String operator) {
 		if (PLog.implLogEnable) {
 			PLog.log(this.getClass().getName(), 
 				"InvoiceRateUpdate Starting...");
 		}
 
 		HPC_InvoiceRateUpdate theOp = new HPC_InvoiceRateUpdate();
-		return theOp.InvoiceRateUpdate(userId, invoiceId, itemId,
-				costCenterId, price, quantity, isEdiRate);
+		return theOp.InvoiceRateUpdate(infoName, tabType, invoiceItemKey,
+				custRate, discRate, taxRate, operator);
 	}
 
-	public int ResetUserPassByEmail(String userId, String email) {
+	public int ResetUserPassByEmail(String email, String password) {
 		if (PLog.implLogEnable) {
 			PLog.log(this.getClass().getName(), 
 				"ResetUserPassByEmail Starting...");
 		}
 
 		HPC_ResetUserPassByEmail theOp = new HPC_ResetUserPassByEmail();
-		return theOp.ResetUserPassByEmail(userId, email);
+		return theOp.ResetUserPassByEmail(email, password);
 	}
 }
