@@ -84,7 +84,7 @@ public class HPC_CustRegister
 			
 			conn.setAutoCommit( false );
 			
-			if( insertRegInfo2( infoName, tabType, itemInfo ) )
+			if( insertRegInfo( infoName, tabType, itemInfo ) )
 			{
 				conn.commit();
 				outCustId.value = custId;
@@ -168,7 +168,7 @@ public class HPC_CustRegister
 	}
 	
 	// 회원 등록 메소드
-	private boolean insertRegInfo2( String infoName, String tabType, HP_ItemInfo itemInfo ) throws SQLException
+	private boolean insertRegInfo( String infoName, String tabType, HP_ItemInfo itemInfo ) throws SQLException
 	{
 		boolean bnResult = false;
 		int iRet = 0;
@@ -285,7 +285,7 @@ public class HPC_CustRegister
 					( arrAddr[2] != null ) && ( !"".equals( arrAddr[2] ) ) )
 				{
 					
-					if( !insertAddrInfo2( itemInfo.NAME, arrAddr, itemInfo.OPERATOR ) )
+					if( !insertAddrInfo( itemInfo.NAME, arrAddr, itemInfo.OPERATOR ) )
 					{
 						if( returnCode >= 0 ) returnCode = -1034;
 						return( false );
@@ -324,7 +324,7 @@ public class HPC_CustRegister
 	}
 	
 	//  Address Insert 하기
-	private boolean insertAddrInfo2( String name, String[] strArray, String operator ) throws SQLException
+	private boolean insertAddrInfo( String name, String[] strArray, String operator ) throws SQLException
 	{
 		String sAddrID = null;
 		int iRet = 0;

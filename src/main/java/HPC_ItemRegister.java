@@ -75,7 +75,7 @@ public class HPC_ItemRegister {
 			
 			connection.setAutoCommit(false);
 			
-			boolean bnInsert = insertRegInfo3(sInfoName, sTabType, RegInfo);
+			boolean bnInsert = insertRegInfo(sInfoName, sTabType, RegInfo);
 			
 			// 오류가 발생했다면 Rollback한다.
 			if ( bnInsert )  
@@ -190,7 +190,7 @@ public class HPC_ItemRegister {
 	 * 
 	 * @return 	true : 성공, false : 실패 (-1015(ID 생성 에러), -1016(ID 생성 Exception) 설정)
 	 */
-	private boolean insertRegInfo3(String sInfoName, String sTabType, HP_ItemInfo RegInfo) throws SQLException
+	private boolean insertRegInfo(String sInfoName, String sTabType, HP_ItemInfo RegInfo) throws SQLException
 	{
 		boolean bnResult = false;
 		
