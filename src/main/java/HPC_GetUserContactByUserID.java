@@ -184,8 +184,7 @@ public class HPC_GetUserContactByUserID {
 
     public HP_UserCont[] MakeDataArr( ResultSet resultSet, HP_UserCont[] userContDatas ) {
 
-        HP_UserCont[] tmpUserContDatas = null ;
-        HP_UserCont tmpUserCont = new HP_UserCont() ;
+        HP_UserCont tmpUserCont ;
 
         int index = 0 ;
 

@@ -161,10 +161,7 @@ public class HPC_GetUserRoleByUserID {
 				if (ters.wasNull()) {
 					hPUserRole.ROLE = "";
 				}
-				final HP_UserRole[] array = arrreturn;
-				final int n = intRowCount;
-				++intRowCount;
-				array[n] = hPUserRole;
+				arrreturn[intRowCount++] = hPUserRole;
 			}
 			this.returnCode = intRowCount;
 			arrtmp = arrreturn;

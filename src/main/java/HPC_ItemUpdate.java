@@ -108,7 +108,6 @@ public class HPC_ItemUpdate {
 						+ " where id = ? \n";
 
 					statement = connection.prepareStatement(sql);
-					int seq = 0;
 
 					statement.setString(1, itemInfo.STATUS);
 					statement.setString(2, itemInfo.NAME);
@@ -156,7 +155,6 @@ public class HPC_ItemUpdate {
 						+ " where id = ? \n";
 
 					statement = connection.prepareStatement(sql);
-					int seq = 0;
 
 					statement.setString(1, itemInfo.STATUS);
 					statement.setString(2, itemInfo.NAME);

@@ -104,8 +104,7 @@ public class HPC_RoleUpdate {
 		    }
 			
 			//connection reset by peer
-			String stExceptionMsg = null;
-			stExceptionMsg = se.getMessage();
+			String stExceptionMsg = se.getMessage();
 			if ( (stExceptionMsg != null) &&
 				 (stExceptionMsg.indexOf("Connection reset by peer") != -1) ) {					
 				bnIsConnectionReset = true;
@@ -247,7 +246,7 @@ public class HPC_RoleUpdate {
 			for(int i=0; i<arrRoles.length; i++) {	
 				
 				stTmpRoles = arrRoles[i];
-				if (stTmpRoles == null || stTmpRoles == "")    //ignore null and empty string.
+				if (stTmpRoles == null || "".equals(stTmpRoles))    //ignore null and empty string.
 					continue;
 				
 				//save data

@@ -83,40 +83,39 @@ public class HPC_StatusDelete {
 		    
 		    //removing a status from the system.
 		    {
-		    	String  stStatusID   = pstrID;
 		    	boolean bnResult     = false;   //no data match (no record to delete) 
 
-		    	HPC_StatusDelete.this.sql = " delete from info_status \n" +
+		    	sql = " delete from info_status \n" +
 		 				    				" where id = ? \n";
 		 			
 		 			//remove it !!             
-		 			HPC_StatusDelete.this.statement = connection.prepareStatement(HPC_StatusDelete.this.sql);
-		 			HPC_StatusDelete.this.statement.setString(1, stStatusID);
-		 			if (HPC_StatusDelete.this.statement.executeUpdate() == 1)
+		 			statement = connection.prepareStatement(sql);
+		 			statement.setString(1, pstrID);
+		 			if (statement.executeUpdate() == 1)
 		 				bnResult = true;
 		 			
 		 			//release the resources 
-		 			if (HPC_StatusDelete.this.statement != null)
-		 				HPC_StatusDelete.this.statement.close();
+		 			if (statement != null)
+		 				statement.close();
 
 		 			//debug log
 					if (PLog.debugEnable) {
-						long liTime1 = HPC_StatusDelete.this.startTime.getTime();
-						HPC_StatusDelete.this.startTime               = new Date();
-						long liTime2 = HPC_StatusDelete.this.startTime.getTime();
-						PLog.log( HPC_StatusDelete.this.getClass().getName(), "DeleteRegInfo(), " +
+						long liTime1 = startTime.getTime();
+						startTime               = new Date();
+						long liTime2 = startTime.getTime();
+						PLog.log( this.getClass().getName(), "DeleteRegInfo(), " +
 									"bnResult=["  + bnResult  + "], " +
 									"Time=["   + (float)((liTime2-liTime1)/1000.0) + "] secs" );
 					}
 		 			
 		 			//transaction result 
 		 			if (bnResult == true) {
-		 				HPC_StatusDelete.this.connection.commit();
+		 				connection.commit();
 		 				//success 
 						if (resultCode >= 0)
 							resultCode = 1;
 		 			} else {
-		 				HPC_StatusDelete.this.connection.rollback();
+		 				connection.rollback();
 		 				if (resultCode >= 0)
 		 					resultCode = -1029;		//nothing deleted
 		 			}
@@ -141,8 +140,7 @@ public class HPC_StatusDelete {
 		    }
 			
 			//connection reset by peer
-			String stExceptionMsg = null;
-			stExceptionMsg = se.getMessage();
+			String stExceptionMsg = se.getMessage();
 			if ( (stExceptionMsg != null) &&
 				 (stExceptionMsg.indexOf("Connection reset by peer") != -1) ) {					
 				bnIsConnectionReset = true;

@@ -123,8 +123,7 @@ public class HPC_StatusRegister {
 			}
 
 			//connection reset by peer
-			String stExceptionMsg = null;
-			stExceptionMsg = se.getMessage();
+			String stExceptionMsg = se.getMessage();
 			if ( (stExceptionMsg != null) &&
 					(stExceptionMsg.indexOf("Connection reset by peer") != -1) ) {
 				bnIsConnectionReset = true;
