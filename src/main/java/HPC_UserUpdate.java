@@ -137,7 +137,7 @@ public class HPC_UserUpdate
 		boolean bnResult = false;
 
 		bnResult = true;
-		String encodePass = null;
+		String decodePass = null;
 
 	    /*---------------------------------------------------------------------------*
 		 * select *
@@ -156,7 +156,7 @@ public class HPC_UserUpdate
         int resCnt = 0;
         if (resultSet.next()) {
     	    try {
-    	    	encodePass = PUtil.decodePass(resultSet.getString("PASSWD"));
+    	    	decodePass = PUtil.decodePass(resultSet.getString("PASSWD"));
     		}
     		catch (Exception e) {
     			if (PLog.debugEnable)	PLog.log(e, this.getClass().getName(), "Exception");
@@ -180,7 +180,7 @@ public class HPC_UserUpdate
 				||
 				updated.equals("WITHOUTPASSCHANGE")
 				||
-				password.equals(encodePass)
+				password.equals(decodePass)
 			) { // 패스워드가 일치할 경우.
 				bnResult = true;
 			} else {
