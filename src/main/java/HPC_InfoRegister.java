@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.Locale;
 
 import org.omg.CORBA.StringHolder;
 
@@ -38,7 +39,7 @@ public class HPC_InfoRegister {
 
 			id.value = "";
 
-			info.NAME = info.NAME.toLowerCase();
+			info.NAME = info.NAME.toLowerCase(Locale.ROOT);
 
 			bnActive = true;
 

@@ -5,7 +5,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 public class HPC_InvoiceRateUpdate
 {
@@ -219,7 +221,7 @@ String     sOperator )
    String         sTaxAmount = null;
    int            iCnt = 0;
    PreparedStatement pso = null;
-   DecimalFormat  pdf = new DecimalFormat("#0.00");
+   DecimalFormat  pdf = new DecimalFormat("#0.00", new DecimalFormatSymbols(Locale.ROOT));
    
    sqlText = " select \n"+
    "   a.*, \n"+

@@ -64,6 +64,18 @@ class InfoTypeTest {
 		assertEquals(0, Servers.query.GetInfoDescByName(name.toLowerCase(), sid, title, email, tab, cfg));
 		assertEquals(before + 1, Servers.query.GetAllInfoDescCnt());
 
+		// lower case as the clients spell it, whatever the server's locale (Turkish has a dotless i)
+		String capital = "I" + Servers.unique("nfo");
+		java.util.Locale locale = java.util.Locale.getDefault();
+		try {
+			java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+			Servers.registerInfo(capital, "A");
+		}
+		finally {
+			java.util.Locale.setDefault(locale);
+		}
+		assertEquals(1, Servers.query.GetInfoDescByName("i" + capital.substring(1), sid, title, email, tab, cfg));
+
 		// a row whose optional columns are empty (null) reads as empty strings
 		String bare = Servers.unique("bare");
 		try (java.sql.Connection db = Servers.db()) {
