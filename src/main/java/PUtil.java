@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**********************************************************
 * PUtil
@@ -17,7 +18,7 @@ public class PUtil {
 
 	/** 현재시각 (yyyyMMddHHmmss) */
 	public static String getLocalTime() {
-		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+		return new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date());
 	}
 
 	/**
@@ -27,7 +28,7 @@ public class PUtil {
 	 */
 	public static String GetVarUniqueID(String seqTable, int width, String table, String column, Connection conn) throws Exception {
 		int id = GetVarUniqueIDByInt(seqTable, width, table, column, conn);
-		String sID = String.format("%0" + width + "d", id);
+		String sID = String.format(Locale.ROOT, "%0" + width + "d", id);
 		return (sID.length() > width) ? null : sID;
 	}
 
@@ -45,7 +46,7 @@ public class PUtil {
 			String sql = "select count(*) from `" + table.replace("`", "``") + "` where `" + column.replace("`", "``") + "` in (?, ?)";
 			try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
 				pstmt.setString(1, String.valueOf(id));
-				pstmt.setString(2, String.format("%0" + width + "d", id));
+				pstmt.setString(2, String.format(Locale.ROOT, "%0" + width + "d", id));
 				try (ResultSet rs = pstmt.executeQuery()) {
 					rs.next();
 					if (rs.getInt(1) == 0) {

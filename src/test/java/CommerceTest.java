@@ -144,14 +144,7 @@ class CommerceTest {
 		String laborId = Servers.registerItem("invoiceitems", "B", labor);
 
 		// 100% of the unit price less 10%, 8% tax on taxable items, on a server whose locale writes decimal commas
-		java.util.Locale locale = java.util.Locale.getDefault();
-		try {
-			java.util.Locale.setDefault(java.util.Locale.GERMANY);
-			assertEquals(1, Servers.admin.InvoiceRateUpdate("invoiceitems", "B", key, "100", "10", "8", "0000004"));
-		}
-		finally {
-			java.util.Locale.setDefault(locale);
-		}
+		assertEquals(1, (int) Servers.inLocale("de-DE", () -> Servers.admin.InvoiceRateUpdate("invoiceitems", "B", key, "100", "10", "8", "0000004")));
 		HP_ItemInfo priced = get("invoiceitems", lineId);
 		assertEquals("Bolt " + serial, priced.PARAM2);
 		assertEquals("10.00", priced.VAR0);

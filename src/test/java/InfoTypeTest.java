@@ -66,14 +66,7 @@ class InfoTypeTest {
 
 		// lower case as the clients spell it, whatever the server's locale (Turkish has a dotless i)
 		String capital = "I" + Servers.unique("nfo");
-		java.util.Locale locale = java.util.Locale.getDefault();
-		try {
-			java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
-			Servers.registerInfo(capital, "A");
-		}
-		finally {
-			java.util.Locale.setDefault(locale);
-		}
+		Servers.inLocale("tr-TR", () -> Servers.registerInfo(capital, "A"));
 		assertEquals(1, Servers.query.GetInfoDescByName("i" + capital.substring(1), sid, title, email, tab, cfg));
 
 		// a row whose optional columns are empty (null) reads as empty strings

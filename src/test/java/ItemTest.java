@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 
@@ -25,7 +26,8 @@ class ItemTest {
 		item.PARAM1 = "v1.0";
 		item.PARAM2 = "cfg-a";
 		item.VAR0 = "only in B";
-		String id = Servers.registerItem(info, "A", item);
+		// ids and times in ASCII digits on a server whose locale writes others
+		String id = Servers.inLocale("ar-EG", () -> Servers.registerItem(info, "A", item));
 		assertEquals("0000001", id);
 		String other = Servers.registerItem(info, "A", Servers.item("Gadget", "2"));
 		assertEquals("0000002", other);
@@ -34,7 +36,7 @@ class ItemTest {
 		assertEquals(1, Servers.query.GetItemByItemID(info, "A", id, found));
 		assertEquals("Widget", found.value.NAME);
 		assertEquals("v1.0", found.value.PARAM1);
-		assertEquals(14, found.value.UPDATED.length());
+		assertTrue(found.value.UPDATED.matches("[0-9]{14}"));
 		assertEquals("", found.value.VAR0);
 
 		assertEquals(1, Servers.query.GetItemCntByItemID(info, id));

@@ -35,6 +35,18 @@ class Servers {
 		return prefix + Long.toString(System.currentTimeMillis(), 36) + (serial++);
 	}
 
+	/** the call's result, made while the JVM (the server's too) runs in the given locale */
+	static <T> T inLocale(String languageTag, java.util.function.Supplier<T> call) {
+		java.util.Locale locale = java.util.Locale.getDefault();
+		try {
+			java.util.Locale.setDefault(java.util.Locale.forLanguageTag(languageTag));
+			return call.get();
+		}
+		finally {
+			java.util.Locale.setDefault(locale);
+		}
+	}
+
 	/** plain JDBC to the pool's database, for rows no operation writes */
 	static Connection db() throws Exception {
 		return DriverManager.getConnection(PLog.settings.getProperty("db.HAPPY.url"),
