@@ -64,10 +64,11 @@ class InfoTypeTest {
 		assertEquals(0, Servers.query.GetInfoDescByName(name.toLowerCase(), sid, title, email, tab, cfg));
 		assertEquals(before + 1, Servers.query.GetAllInfoDescCnt());
 
-		// lower case as the clients spell it, whatever the server's locale (Turkish has a dotless i)
+		// kept in lower case whatever the server's locale (Turkish has a dotless i)
 		String capital = "I" + Servers.unique("nfo");
 		Servers.inLocale("tr-TR", () -> Servers.registerInfo(capital, "A"));
-		assertEquals(1, Servers.query.GetInfoDescByName("i" + capital.substring(1), sid, title, email, tab, cfg));
+		// its item tables are named as the clients spell it
+		assertEquals(0, Servers.query.GetInfoListCntByName("i" + capital.substring(1)));
 
 		// a row whose optional columns are empty (null) reads as empty strings
 		String bare = Servers.unique("bare");
