@@ -244,17 +244,17 @@ public class HPC_GetSearchListCntByNameKey {
 //------------------------------------------------------------------------
       sqlText =
           " select count(*) cnt \n" +
-          " from " + quoteTable(sInfoName + "_mast") + " a \n" +
+          " from " + PUtil.quoteName(sInfoName + "_mast") + " a \n" +
           " where a.id in ( \n" +
           "   select a.id \n" +
-          "   from " + quoteTable(sInfoName + "_mast") + " a \n" +
+          "   from " + PUtil.quoteName(sInfoName + "_mast") + " a \n" +
           "     left join info_status b on a.status = b.id \n" +
           "     left join users c on a.operator = c.id \n" +
           "   where a.status != ? \n" +
           "   and ( " + sCondition + " ) \n" +
           "   union \n" +
           "   select a.id \n" +
-          "   from " + quoteTable(sInfoName + "_hist") + " a \n" +
+          "   from " + PUtil.quoteName(sInfoName + "_hist") + " a \n" +
           "     left join info_status b on a.status = b.id \n" +
           "     left join users c on a.operator = c.id \n" +
           "   where a.status != ? \n" +
@@ -335,11 +335,6 @@ public class HPC_GetSearchListCntByNameKey {
 
     return (returnCode);
 
-  }
-
-  // Quotes a table name as a MySQL identifier.
-  private static String quoteTable(String name) {
-    return "`" + name.replace("`", "``") + "`";
   }
 
 }

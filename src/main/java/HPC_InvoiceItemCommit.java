@@ -128,7 +128,7 @@ public class HPC_InvoiceItemCommit {
 							" select \n" +
 							"   a.*, \n" +
 							"   b.id invitemid \n" +
-							" from " + quoteTable( strInfoName + "_mast" ) + " a left join invitems_mast b on a.param1 = b.param2 \n" +
+							" from " + PUtil.quoteName( strInfoName + "_mast" ) + " a left join invitems_mast b on a.param1 = b.param2 \n" +
 							" where a.name = ? \n" +
 							" and a.status+0 > ? \n" +
 							" and a.status != ? \n" +
@@ -272,8 +272,8 @@ public class HPC_InvoiceItemCommit {
 				
 				// INHIST BACKUP
 				sql_text = 
-						" insert into " + quoteTable( strInfoName + "_hist" ) + " \n" +
-						" select * from " + quoteTable( strInfoName + "_mast" ) + " \n" +
+						" insert into " + PUtil.quoteName( strInfoName + "_hist" ) + " \n" +
+						" select * from " + PUtil.quoteName( strInfoName + "_mast" ) + " \n" +
 						" where id = ? \n"
 				;
 				if ( PLog.systemEnable ) PLog.log ( this.getClass().getName (), "sqltext=[\n" + sql_text + "]" );
@@ -286,7 +286,7 @@ public class HPC_InvoiceItemCommit {
 				
 				// MAST STATUS UPDATE
 					sql_text = 
-							" update " + quoteTable( strInfoName + "_mast" ) + " \n" +
+							" update " + PUtil.quoteName( strInfoName + "_mast" ) + " \n" +
 							" set status = ?, \n" +
 							"     operator = ?, \n" +
 							"     updated = ? \n" +
@@ -348,10 +348,5 @@ public class HPC_InvoiceItemCommit {
 			);
 		}
 		return bnResult;
-	}
-	
-	// 테이블 이름을 MySQL 식별자로 인용한다
-	private static String quoteTable( String name ) {
-		return "`" + name.replace( "`", "``" ) + "`";
 	}
 }

@@ -36,14 +36,14 @@ public class PUtil {
 		while (true) {
 			int id;
 			try (Statement stmt = conn.createStatement()) {
-				stmt.executeUpdate("insert into `" + seqTable.replace("`", "``") + "` values (null)", Statement.RETURN_GENERATED_KEYS);
+				stmt.executeUpdate("insert into " + quoteName(seqTable) + " values (null)", Statement.RETURN_GENERATED_KEYS);
 				try (ResultSet rs = stmt.getGeneratedKeys()) {
 					rs.next();
 					id = rs.getInt(1);
 				}
 			}
 
-			String sql = "select count(*) from `" + table.replace("`", "``") + "` where `" + column.replace("`", "``") + "` in (?, ?)";
+			String sql = "select count(*) from " + quoteName(table) + " where " + quoteName(column) + " in (?, ?)";
 			try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
 				pstmt.setString(1, String.valueOf(id));
 				pstmt.setString(2, String.format(Locale.ROOT, "%0" + width + "d", id));
@@ -55,6 +55,11 @@ public class PUtil {
 				}
 			}
 		}
+	}
+
+	/** 테이블/컬럼 이름을 MySQL 식별자로 인용한다 */
+	public static String quoteName(String name) {
+		return "`" + name.replace("`", "``") + "`";
 	}
 
 	/** 저장용 암호 인코딩 */
