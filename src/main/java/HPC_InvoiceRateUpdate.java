@@ -504,7 +504,7 @@ String     sOperator )
   }
   if(PLog.debugEnable)
   {
-   PLog.log(this.getClass().getName(), "updateInvoiceItem(), insert into invtransitems_hist completed, ID="+oItemInfo.ID);
+   PLog.log(this.getClass().getName(), "updateInvoiceItem(), insert into invoiceitems_hist completed, ID="+oItemInfo.ID);
   }
 
   
